@@ -34,7 +34,7 @@ internal class HybridLogicalClockImpl(
         // newer one.
         val aff = db.execWrite(
           "UPDATE time_hlc SET timestamp = MAX(timestamp, @timestamp)",
-          listOf("@timestamp" to ts.value)
+          listOf("@timestamp" to ts.time)
         )
         // The table must hold exactly one row; any other count ends the writer coroutine with an
         // exception.
@@ -50,7 +50,7 @@ internal class HybridLogicalClockImpl(
     val oldTS = readTS()
     val epochMicros = physicalClock.microsSinceEpoch()
     // just in case local time is negatively adjusted we should make at least one tick
-    val newTS = HLCTimestamp(max(oldTS.value + 1, epochMicros))
+    val newTS = HLCTimestamp(max(oldTS.time + 1, epochMicros))
     writeTS(newTS)
     return newTS
   }
@@ -59,7 +59,7 @@ internal class HybridLogicalClockImpl(
     val oldTS = readTS()
     val epochMicros = physicalClock.microsSinceEpoch()
     // max(local + 1, remote + 1, physical time)
-    val newTS = max(oldTS.value + 1, remoteTS.value + 1)
+    val newTS = max(oldTS.time + 1, remoteTS.time + 1)
       .let { HLCTimestamp(max(it, epochMicros)) }
     writeTS(newTS)
     return newTS

@@ -1,0 +1,5 @@
+package se.ralrario.time
+
+interface PhysicalClock {
+  fun microsSinceEpoch(): Long
+}
