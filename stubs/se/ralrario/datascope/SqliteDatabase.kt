@@ -31,7 +31,7 @@ class SqliteDatabase(path: String) {
     execWrite("INSERT OR IGNORE INTO migrations (name, count) VALUES (@name, 0)", listOf("@name" to name))
     val done = connection.prepareStatement("SELECT count FROM migrations WHERE name = ?").use {
       it.setString(1, name)
-      it.executeQuery().getInt(1)
+      it.executeQuery().run { next(); getInt(1) }
     }
     migrations.drop(done).forEachIndexed { i, step ->
       step()
