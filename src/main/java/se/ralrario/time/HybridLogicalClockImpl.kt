@@ -32,13 +32,13 @@ internal class HybridLogicalClockImpl(
       for (ts in writeChannel) {
         // MAX keeps the stored value monotonic even if an older timestamp were written after a
         // newer one.
-        val aff = db.execWrite(
+        val affectedRows = db.execWrite(
           "UPDATE time_hlc SET timestamp = MAX(timestamp, @timestamp)",
           listOf("@timestamp" to ts.time)
         )
         // The table must hold exactly one row; any other count ends the writer coroutine with an
         // exception.
-        if (aff != 1) error("could not update hlc with ts $ts")
+        if (affectedRows != 1) error("could not update hlc with ts $ts")
       }
     }
   }
