@@ -69,8 +69,7 @@ internal class HybridLogicalClockImpl(
     // After the first write, the in-memory value is authoritative, so the database is read at most
     // until then.
     current?.let { return it }
-    val rows = db.execRead("SELECT timestamp FROM time_hlc")
-    return rows.singleLong().let(::HLCTimestamp)
+    return db.execRead("SELECT timestamp FROM time_hlc").singleLong().let(::HLCTimestamp)
   }
 
   private fun writeTS(newTS: HLCTimestamp) {
